@@ -10,7 +10,7 @@ public class DNSClient {
      * failure calls back with null.
      */
     public static void getServerURLForCode(final String code, final GenericTypes.SingleParameterInterface<String> callback) {
-        NetworkUtils.doJSONPost("https://dns.remote-support.example/dns",
+        NetworkUtils.doJSONPost(System.getProperty("remotesupport.dnsURL", "https://dns.remote-support.example/dns"),
                 new APITypes.DNSRequest(code),
                 APITypes.DNSResponse.class,
                 (result, error) -> {
