@@ -51,8 +51,7 @@ public class DirectConnectActivity extends AbstractSessionModelActivity {
 				sessionModel.setServerAddress(address);
 			}
 
-			if ( code != null)
-				SHCore.ASYNC_SERVICE.submit(this::attemptConnect);
+			SHCore.ASYNC_SERVICE.submit(this::attemptConnect);
 		}
 	}
 

@@ -25,11 +25,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /**
  * Runs the app as Android starts it, against the support-server stand-in. Each test begins as a
@@ -41,18 +46,28 @@ public abstract class AppTest {
 
 	@Before
 	public void startTheServer() throws Exception {
-		newProcess();
+		resetTheProcess();
 		server = new SupportServer();
 		System.setProperty("remotesupport.dnsURL", server.address() + "/dns");
 	}
 
 	@After
 	public void stopTheServer() throws Exception {
-		// Every SessionController stops polling once its session has ended
+		endTheProcess();
+		server.stop();
+	}
+
+	/** The app's process ends and a new one starts: stored preferences stay. */
+	protected static void newProcess() throws Exception {
+		endTheProcess();
+		resetTheProcess();
+	}
+
+	/** Every SessionController stops polling once its session has ended; their answers are let in. */
+	private static void endTheProcess() throws Exception {
 		Field state = Session.class.getDeclaredField("connectionState");
 		state.setAccessible(true);
 		state.set(SHCore.sessionModel, Session.ConnectionState.SessionEnded);
-		server.stop();
 		long end = System.currentTimeMillis() + 1500;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -60,8 +75,8 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Sets the app's process-wide state back to what a new process starts with; stored preferences stay. */
-	protected static void newProcess() throws Exception {
+	/** Sets the app's process-wide state back to what a new process starts with. */
+	private static void resetTheProcess() throws Exception {
 		copyFields(new Session(), SHCore.sessionModel);
 		copyFields(new SessionViewModel(SHCore.sessionModel), SHCore.sessionViewModel);
 		copyFields(new CaptureSettings(), Session.captureSettings);
@@ -134,6 +149,17 @@ public abstract class AppTest {
 		}
 	}
 
+	/** A picture of one colour, as a PNG file. */
+	protected static byte[] png(int width, int height) throws IOException {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < width; x++)
+			for (int y = 0; y < height; y++)
+				image.setRGB(x, y, 0x3366CC);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
 	protected static void type(Activity activity, int id, String text) {
 		((TextView) activity.findViewById(id)).setText(text);
 	}
@@ -152,6 +178,9 @@ public abstract class AppTest {
 		click(landing, R.id.switchButton);
 		type(landing, R.id.urlField, server.address());
 		click(landing, R.id.startURLButton);
-		return next(ConfirmServerActivity.class);
+		ConfirmServerActivity confirm = next(ConfirmServerActivity.class);
+		// as a person reads the screen before pressing Connect, its own check of the server ends
+		waitFor("the confirm screen's check", () -> SHCore.sessionModel.serverAddressVerified != null);
+		return confirm;
 	}
 }
