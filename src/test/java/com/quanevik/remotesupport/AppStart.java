@@ -59,27 +59,21 @@ public class AppStart extends AppTest {
 
 	@Test
 	public void run() throws Exception {
-		PrintStream out = System.out, err = System.err;
-		// the app's own log stays out of the screens
+		// the app's own log stays out of the screens, to the end of the run
 		System.setOut(new PrintStream(OutputStream.nullOutputStream()));
 		System.setErr(new PrintStream(OutputStream.nullOutputStream()));
-		try {
-			server.registerCode("123456");
-			console.println("Support-server stand-in at " + server.address() + ", support code 123456");
-			screen = startTheApp();
-			settle();
-			show("start");
-			for (String step : System.getProperty("steps", "").split(";")) {
-				if (!step.isBlank()) {
-					step = step.trim().replace("{server}", server.address());
-					act(step);
-					settle();
-					show(step);
-				}
+		server.registerCode("123456");
+		console.println("Support-server stand-in at " + server.address() + ", support code 123456");
+		screen = startTheApp();
+		settle();
+		show("start");
+		for (String step : System.getProperty("steps", "").split(";")) {
+			if (!step.isBlank()) {
+				step = step.trim().replace("{server}", server.address());
+				act(step);
+				settle();
+				show(step);
 			}
-		} finally {
-			System.setOut(out);
-			System.setErr(err);
 		}
 	}
 
@@ -159,7 +153,7 @@ public class AppStart extends AppTest {
 
 	/** Lets the app work for a while, opening each screen it starts. */
 	private void settle() throws InterruptedException {
-		long end = System.currentTimeMillis() + 2500;
+		long end = System.currentTimeMillis() + 2000;
 		while (System.currentTimeMillis() < end) {
 			// the main thread's clock runs as a device's would
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

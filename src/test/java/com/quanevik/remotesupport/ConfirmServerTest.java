@@ -52,7 +52,6 @@ public class ConfirmServerTest extends AppTest {
 
 		newProcess();
 		startAtLanding();
-		waitFor("the start to settle", () -> true);
 		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
