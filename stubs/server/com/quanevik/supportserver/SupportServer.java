@@ -189,10 +189,6 @@ public class SupportServer {
         return new ArrayList<>(latest.received);
     }
 
-    public synchronized List<int[]> screenshots() {
-        return new ArrayList<>(latest.screenshots);
-    }
-
     // ---- the requests ----
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
