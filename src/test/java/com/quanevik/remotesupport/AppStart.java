@@ -43,7 +43,7 @@ import java.util.Map;
  * support-server stand-in, and prints each screen it shows. The steps, given as
  * -Dsteps="step; step; ...", act as the person and as the technician:
  * <pre>
- *   click ID | type ID TEXT | back | allow | link URI | push TITLE|TEXT | restart | wait
+ *   click ID | type ID TEXT | back | allow | link URI | push TITLE|TEXT | restart | turn | away | wait
  *   tech connect NAME | tech say TEXT | tech share | tech end | tech password WORD
  *   server disclaimer TEXT | server details LABEL,LABEL | server old
  * </pre>
@@ -88,6 +88,8 @@ public class AppStart extends AppTest {
 			case "link": screen = open(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE)); break;
 			case "push": push(rest.split("\\|", 2)); break;
 			case "restart": newProcess(); screen = startTheApp(); break;
+			case "turn": screen = turn(screen); break;
+			case "away": leaveAndComeBack(screen); break;
 			case "wait": break;
 			case "tech": technician(words[1], words.length > 2 ? words[2] : ""); break;
 			case "server": server(words[1], words.length > 2 ? words[2] : ""); break;

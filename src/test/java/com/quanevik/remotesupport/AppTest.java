@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -32,6 +33,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -43,6 +46,8 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected SupportServer server;
+	/** Android's record of each activity that open() started. */
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
 	@Before
 	public void startTheServer() throws Exception {
@@ -82,6 +87,7 @@ public abstract class AppTest {
 		copyFields(new CaptureSettings(), Session.captureSettings);
 		Session.deviceToken = null;
 		AbstractSessionModelActivity.activeActivity = null;
+		controllers.clear();
 		if (CookieHandler.getDefault() instanceof CookieManager)
 			((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
 	}
@@ -118,10 +124,25 @@ public abstract class AppTest {
 		assertNotNull("nothing handles " + intent, info);
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-			return Robolectric.buildActivity(type, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			controllers.put(controller.get(), controller);
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The screen turns: Android makes its activity anew, from what the old one saved. */
+	protected static Activity turn(Activity activity) {
+		ActivityController<? extends Activity> controller = controllers.remove(activity);
+		controller.recreate();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** The person goes to another app and comes back: the activity stops and starts again. */
+	protected static void leaveAndComeBack(Activity activity) {
+		controllers.get(activity).pause().stop().restart().resume();
 	}
 
 	/** Waits for the app to start an activity, checks that it is the expected one, and opens it. */
