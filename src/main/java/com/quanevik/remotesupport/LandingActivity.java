@@ -203,8 +203,8 @@ public class LandingActivity extends AbstractSessionModelActivity {
             this.button.setText(R.string.startButtom);
 
             // Only a TooOld result gets its own message; other failures show just the colour
-            // flash. tryConnectTo sets serverAddressVerified just before this runs. When the code
-            // lookup returns null, the earlier value is kept.
+            // flash. tryConnectTo sets serverAddressVerified just before this runs, and a code that
+            // the lookup cannot resolve sets it to Failed.
             if (sessionModel.serverAddressVerified == ServerClient.ServerAddressCheckResult.TooOld) {
                 TextView tooOldError = getErrorView();
                 tooOldError.setText(R.string.tooOld);
@@ -307,7 +307,10 @@ public class LandingActivity extends AbstractSessionModelActivity {
                 if (serverAddresses != null) {
                     this.tryConnectTo(serverAddresses, new Success(button), new Failure(button));
                 } else {
-                    SHCore.runOnMainThread(() -> new Failure(button).func());
+                    SHCore.runOnMainThread(() -> {
+                        sessionModel.serverAddressVerified = ServerClient.ServerAddressCheckResult.Failed;
+                        new Failure(button).func();
+                    });
                 }
 
             });
@@ -333,9 +336,11 @@ public class LandingActivity extends AbstractSessionModelActivity {
         String connectingWith = ET.getText().toString();
         System.out.println("[LandingActivity] Got connection url (" + connectingWith + ")");
 
-        // Whitespace-only input counts as empty. Nothing is queued and neither callback runs.
+        // Whitespace-only input counts as empty. Nothing is queued and neither callback runs, so
+        // the button gets its label back here.
         if (connectingWith.trim().length() == 0) {
             System.out.println("[LandingActivity] No URL provided.");
+            button.setText(R.string.startButtom);
             return;
         }
 

@@ -79,6 +79,7 @@ public class LandingTest extends AppTest {
 		SHCore.ASYNC_SERVICE.submit(() -> { }).get();
 		assertNull(shadowOf(app()).getNextStartedActivity());
 		assertEquals(View.GONE, landing.findViewById(R.id.urlFieldError).getVisibility());
+		assertEquals(landing.getString(R.string.startButtom), text(landing, R.id.startURLButton));
 	}
 
 	@Test
