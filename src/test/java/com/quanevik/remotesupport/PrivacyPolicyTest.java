@@ -14,17 +14,22 @@ import org.junit.Test;
 public class PrivacyPolicyTest extends AppTest {
 
 	@Test
-	public void landingLinkOpensTheSheetWithThePageAndItsButtonClosesIt() {
+	public void landingLinkOpensTheSheetWithThePageThatATurnKeepsAndItsButtonClosesIt() {
 		LandingActivity landing = startAtLanding();
 		click(landing, R.id.privacyURLText);
 
-		PrivacyPolicyView sheet = (PrivacyPolicyView) landing.getSupportFragmentManager().findFragmentByTag("ModalBottomSheet");
+		PrivacyPolicyView shown = (PrivacyPolicyView) landing.getSupportFragmentManager().findFragmentByTag("ModalBottomSheet");
+		assertTrue(shown.getDialog().isShowing());
+
+		// the screen turns: Android makes the sheet anew, with its page
+		LandingActivity turned = (LandingActivity) turn(landing);
+		PrivacyPolicyView sheet = (PrivacyPolicyView) turned.getSupportFragmentManager().findFragmentByTag("ModalBottomSheet");
 		assertTrue(sheet.getDialog().isShowing());
 		WebView page = sheet.getView().findViewById(R.id.privacyPolicyWebView);
 		assertEquals("https://vendor.example/remote-support-mobile-application-privacy-policy", shadowOf(page).getLastLoadedUrl());
 
 		sheet.getView().findViewById(R.id.course_button).performClick();
-		waitFor("the sheet to close", () -> landing.getSupportFragmentManager().findFragmentByTag("ModalBottomSheet") == null);
+		waitFor("the sheet to close", () -> turned.getSupportFragmentManager().findFragmentByTag("ModalBottomSheet") == null);
 		assertFalse(sheet.isAdded());
 	}
 }

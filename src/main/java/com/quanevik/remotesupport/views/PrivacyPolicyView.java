@@ -19,9 +19,16 @@ import com.quanevik.remotesupport.Utils;
 
 public class PrivacyPolicyView extends BottomSheetDialogFragment {
 
-    private final String privacyUrl;
+    private static final String PRIVACY_URL = "privacyUrl";
+
+    /** Android makes the sheet anew with this one; the address stays in its arguments. */
+    public PrivacyPolicyView() {
+    }
+
     public PrivacyPolicyView(String url) {
-        this.privacyUrl = url;
+        Bundle arguments = new Bundle();
+        arguments.putString(PRIVACY_URL, url);
+        setArguments(arguments);
     }
 
     @Override
@@ -32,7 +39,7 @@ public class PrivacyPolicyView extends BottomSheetDialogFragment {
 
         WebView privacyPolicyWebView = v.findViewById(R.id.privacyPolicyWebView);
         // Loads whatever address the constructor received.
-        privacyPolicyWebView.loadUrl(privacyUrl);
+        privacyPolicyWebView.loadUrl(requireArguments().getString(PRIVACY_URL));
 
         Button button = v.findViewById(R.id.course_button);
         // The button only dismisses the sheet.
