@@ -42,6 +42,8 @@ public class DetailsActivity extends AbstractSessionModelActivity {
 		String[] keys = sessionModel.getDetailsKeys();
 		String[] values = sessionModel.getDetailsValues();
 		LinearLayout layout = findViewById(R.id.detailsLayout);
+		// A restart builds the fields anew, in place of those of the last start
+		layout.removeAllViews();
 		for ( int seq = 0; seq < keys.length; seq++ ) {
 			String key = keys[seq];
 			String value = values[seq];

@@ -67,6 +67,8 @@ public class ConfirmServerTest extends AppTest {
 		DetailsActivity details = next(DetailsActivity.class);
 		LinearLayout fields = details.findViewById(R.id.detailsLayout);
 		assertEquals(2, fields.getChildCount());
+		leaveAndComeBack(details);
+		assertEquals(2, fields.getChildCount());
 		((EditText) fields.getChildAt(0)).setText("Ada Lovelace");
 		((EditText) fields.getChildAt(1)).setText("555 0100");
 		click(details, R.id.acceptDisclaimerButton);
