@@ -43,5 +43,10 @@ public class ScreenChunkerTest {
 
 		chunker.forceEntireUpload();
 		assertEquals(new Rect(0, 0, 200, 130), chunker.updateWith(frame(10, 10, 70, 100)));
+		assertNull(chunker.updateWith(frame(10, 10, 70, 100)));
+
+		// the screen turns: the whole frame, then nothing for the same frame
+		assertEquals(new Rect(0, 0, 130, 200), chunker.updateWith(Bitmap.createBitmap(130, 200, Bitmap.Config.ARGB_8888)));
+		assertNull(chunker.updateWith(Bitmap.createBitmap(130, 200, Bitmap.Config.ARGB_8888)));
 	}
 }

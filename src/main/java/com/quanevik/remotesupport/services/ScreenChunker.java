@@ -26,10 +26,12 @@ public class ScreenChunker {
      * or null when no chunk differs or no previous hashes exist
      */
     public Rect updateWith(Bitmap update){
-        // On the first frame or a size change such as a rotation, it returns the full frame
-        // without storing hashes. The next call therefore returns null.
+        // On the first frame or a size change such as a rotation, it returns the full frame and
+        // drops the hashes of the old size without storing new ones. The next call therefore
+        // returns null.
         if (previous==null || previous.getWidth()!=update.getWidth() || previous.getHeight()!=update.getHeight()) {
             previous=update;
+            previousHashes=null;
             return new Rect(0,0,previous.getWidth(),previous.getHeight()); //everything has changed
         }
 
