@@ -38,6 +38,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Encapsulates the functionality for the remote desktop.
@@ -149,17 +150,24 @@ public class ScreenCaptureService extends Service {
         super.onCreate();
 
         // start capture handling thread
+        final CountDownLatch handlerSet = new CountDownLatch(1);
         new Thread() {
             @Override
             public void run() {
                 // Looper.prepare must come before the Handler is built on this thread. Projection
-                // callbacks, the image listener and stop cleanup all run on this looper. mHandler
-                // is set asynchronously, so it may still be null just after onCreate returns.
+                // callbacks, the image listener and stop cleanup all run on this looper. onCreate
+                // waits until mHandler is set, so a start command never finds it null.
                 Looper.prepare();
                 mHandler = new Handler();
+                handlerSet.countDown();
                 Looper.loop();
             }
         }.start();
+        try {
+            handlerSet.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -179,6 +187,7 @@ public class ScreenCaptureService extends Service {
             startForeground(notif.first, notif.second);
             String targetServer=intent.getStringExtra(SERVER);
             String sessionID=intent.getStringExtra(SESSION);
+            sessionConnected = intent.getBooleanExtra(CONNECTED, false);
             startProjection(intent.getIntExtra(RESULT_CODE, 0), intent.getParcelableExtra(DATA), targetServer, sessionID);
         } else if (isStopCommand(intent)) {
             stopProjection();
@@ -296,9 +305,11 @@ public class ScreenCaptureService extends Service {
             OutputStream os = conn.getOutputStream();
             os.write(bytesToPost);
             os.flush();
+            os.close();
         }
 
         int responseCode = conn.getResponseCode();//actually establishes connection
+        conn.disconnect();
         if (responseCode != 200) {
             throw new NetworkUtils.UnableToConnectToServerException();
         }
@@ -403,6 +414,7 @@ public class ScreenCaptureService extends Service {
                 if (mImageReader != null) mImageReader.setOnImageAvailableListener(null, null);
                 if (mOrientationChangeCallback != null) mOrientationChangeCallback.disable();
                 mMediaProjection.unregisterCallback(MediaProjectionStopCallback.this);
+                mMediaProjection = null;
             });
         }
     }
