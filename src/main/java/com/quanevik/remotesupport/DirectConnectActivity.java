@@ -84,7 +84,7 @@ public class DirectConnectActivity extends AbstractSessionModelActivity {
 					long delta = System.currentTimeMillis() - time;
 					if ( delta < 1000 ) {
 						try {
-							Thread.sleep(Math.max( 50, delta ) );
+							Thread.sleep(Math.max( 50, 1000 - delta ) );
 						} catch ( InterruptedException ignored ) {}
 					}
 					sessionViewModel.setConnectionState(Session.ConnectionState.ConnectFailed);

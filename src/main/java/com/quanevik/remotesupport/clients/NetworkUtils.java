@@ -402,6 +402,7 @@ public class NetworkUtils {
                 dataToPost = jsonBody.getBytes(StandardCharsets.UTF_8);
             } catch (Exception e) {
                 jsonCompletionHandler.register(null,e);
+                return;
             }
         }
 

@@ -153,10 +153,9 @@ public class SessionController {
             screenshot.compress(Bitmap.CompressFormat.JPEG, Session.captureSettings.jpegEncodeLevel, byteArrayOutputStream);
             byte[] byteArray = byteArrayOutputStream.toByteArray();
 
-            // The upload is queued before the session check, so only the view-model update is
-            // skipped when no session exists.
-            appendMessagetoSend(new APITypes.SendMessage(null, Base64.encodeToString(byteArray, Base64.NO_WRAP)));
+            // Nothing is queued or shown when no session exists.
             if (sessionModel==null) { System.out.println("[SessionController] Session not started yet"); return; }
+            appendMessagetoSend(new APITypes.SendMessage(null, Base64.encodeToString(byteArray, Base64.NO_WRAP)));
 
             sessionViewModel.addUserScreenshot(screenshot);
         }
