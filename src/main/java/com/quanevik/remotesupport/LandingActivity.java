@@ -51,7 +51,7 @@ public class LandingActivity extends AbstractSessionModelActivity {
             this.connectWithURL(urlButton);
         });
         {
-            TextView textView = (TextView) findViewById(R.id.privacyURLText);
+            TextView textView = findViewById(R.id.privacyURLText);
 
             textView.setOnClickListener(view -> {
                 this.showPrivacyPage();
@@ -87,7 +87,7 @@ public class LandingActivity extends AbstractSessionModelActivity {
                 });
 
         {
-            EditText field = (EditText) findViewById(R.id.codeField);
+            EditText field = findViewById(R.id.codeField);
             field.setOnEditorActionListener(
                     (TextView textView, int id, KeyEvent keyEvent) ->
                     {
@@ -102,7 +102,7 @@ public class LandingActivity extends AbstractSessionModelActivity {
         }
 
         {
-            EditText field = (EditText) findViewById(R.id.urlField);
+            EditText field = findViewById(R.id.urlField);
             field.setOnEditorActionListener(
                     (TextView textView, int id, KeyEvent keyEvent) ->
                     {
@@ -188,8 +188,8 @@ public class LandingActivity extends AbstractSessionModelActivity {
          * button maps to the URL error label.
          */
         private TextView getErrorView() {
-            return button == findViewById(R.id.startCodeButton) ? (TextView) findViewById(R.id.codeFieldError) :
-                    (TextView) findViewById(R.id.urlFieldError);
+            return button == findViewById(R.id.startCodeButton) ? findViewById(R.id.codeFieldError) :
+                    findViewById(R.id.urlFieldError);
         }
 
         /*

@@ -102,12 +102,12 @@ public class WelcomeActivity extends AppCompatActivity {
 
         mAdapter = new ViewsSliderAdapter();
 
-        viewPager = (ViewPager2) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(mAdapter);
         viewPager.registerOnPageChangeCallback(pageChangeCallback);
 
 
-        btnNext = (Button) findViewById(R.id.btn_next);
+        btnNext = findViewById(R.id.btn_next);
 
         btnNext.setOnClickListener(view -> {
             // checking for last page if last page home screen will be launched
@@ -130,7 +130,7 @@ public class WelcomeActivity extends AppCompatActivity {
     private void addBottomDots(int currentPage) {
         dots = new TextView[layouts.length];
 
-        LinearLayout dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
+        LinearLayout dotsLayout = findViewById(R.id.layoutDots);
         dotsLayout.removeAllViews();
         for (int i = 0; i < dots.length; i++) {
             dots[i] = new TextView(this);
