@@ -41,9 +41,9 @@ public class LandingActivity extends AbstractSessionModelActivity {
 
         setContentView(R.layout.activity_landing);
 
-        Button codeBotton = findViewById(R.id.startCodeButton);
-        codeBotton.setOnClickListener(view -> {
-            this.connectWithCode(codeBotton);
+        Button codeButton = findViewById(R.id.startCodeButton);
+        codeButton.setOnClickListener(view -> {
+            this.connectWithCode(codeButton);
         });
 
         Button urlButton = findViewById(R.id.startURLButton);
@@ -244,10 +244,10 @@ public class LandingActivity extends AbstractSessionModelActivity {
                         // thread that delivers the result, so that must not be the main thread.
                         long timeTaken = System.currentTimeMillis() - timeStarted;
 
-                        long minMilis = 1000;
+                        long minMillis = 1000;
 
-                        if (timeTaken < minMilis) {
-                            long waitTime = minMilis - timeTaken;
+                        if (timeTaken < minMillis) {
+                            long waitTime = minMillis - timeTaken;
                             try {
                                 Thread.sleep(waitTime);
                             } catch (InterruptedException e) {
@@ -281,14 +281,14 @@ public class LandingActivity extends AbstractSessionModelActivity {
         Button button = findViewById(R.id.startCodeButton);
         button.setText(getResources().getText(R.string.connecting) + "...");
 
-        final EditText ET = findViewById(R.id.codeField);
+        final EditText field = findViewById(R.id.codeField);
 
         // Clear the error if there is one
         SHCore.runOnMainThread(() -> findViewById(R.id.codeFieldError).setVisibility(View.GONE));
 
         // The text is read on the calling thread before the work is queued. The background task
         // only sees this string.
-        String connectingWith = ET.getText().toString();
+        String connectingWith = field.getText().toString();
         System.out.println("[LandingActivity] Got connection code (" + connectingWith + ")");
 
         // ASYNC_SERVICE has a single thread, so repeated attempts queue up and run one at a time.
@@ -328,12 +328,12 @@ public class LandingActivity extends AbstractSessionModelActivity {
         Button button = findViewById(R.id.startURLButton);
         button.setText(getResources().getText(R.string.connecting) + "...");
 
-        final EditText ET = findViewById(R.id.urlField);
+        final EditText field = findViewById(R.id.urlField);
 
         // Clear the error if there is one
         SHCore.runOnMainThread(() -> findViewById(R.id.urlFieldError).setVisibility(View.GONE));
 
-        String connectingWith = ET.getText().toString();
+        String connectingWith = field.getText().toString();
         System.out.println("[LandingActivity] Got connection url (" + connectingWith + ")");
 
         // Whitespace-only input counts as empty. Nothing is queued and neither callback runs, so

@@ -136,9 +136,9 @@ public class NetworkUtils {
             return null;
         }
 
-        URLParts teste = NetworkUtils.safeParseURL(input);
-        if (teste != null) {
-            return teste.getHostname();
+        URLParts parts = NetworkUtils.safeParseURL(input);
+        if (parts != null) {
+            return parts.getHostname();
         }
 
         return null;

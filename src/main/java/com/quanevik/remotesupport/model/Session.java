@@ -83,8 +83,8 @@ public class Session {
         public int getIndex() {
             return index;
         }
-        ConnectionState(int regcode) {
-            index = regcode;
+        ConnectionState(int index) {
+            this.index = index;
         }
     }
 

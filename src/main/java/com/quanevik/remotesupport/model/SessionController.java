@@ -111,8 +111,8 @@ public class SessionController {
         final ArrayList<APITypes.SendMessage> toSend = new ArrayList<>(this.messagesToSendToServer);
 
         System.out.println("[ServerController] Attempting to send " + toSend.size() + " messages to the server");
-        sessionModel.getServerClient().sendMessages(toSend.toArray(new APITypes.SendMessage[]{}), aBoolean -> {
-            if (aBoolean) {
+        sessionModel.getServerClient().sendMessages(toSend.toArray(new APITypes.SendMessage[]{}), sent -> {
+            if (sent) {
                 // remove all messages that we successfully sent
                 messagesToSendToServer.removeAll(toSend);
             }
@@ -120,7 +120,7 @@ public class SessionController {
             if (messagesToSendToServer.size()>0) {
                 // After a successful batch the next one starts at once. After a failure the same
                 // messages are retried in 5 seconds, repeating until a send succeeds.
-                if (aBoolean) {
+                if (sent) {
                     messagesQueue.submit(SessionController.this::sendChatMessageToServer);
                 } else {
                     messagesQueue.schedule(SessionController.this::sendChatMessageToServer, 5, TimeUnit.SECONDS);
@@ -131,7 +131,7 @@ public class SessionController {
         });
     }
 
-    public void appendMessagetoSend(final APITypes.SendMessage msg) {
+    public void appendMessageToSend(final APITypes.SendMessage msg) {
         // The add and the flag check run on messagesQueue, so they are serialized with the sending
         // loop and a second loop is not started while one is active.
         messagesQueue.submit(() -> {
@@ -155,7 +155,7 @@ public class SessionController {
 
             // Nothing is queued or shown when no session exists.
             if (sessionModel==null) { System.out.println("[SessionController] Session not started yet"); return; }
-            appendMessagetoSend(new APITypes.SendMessage(null, Base64.encodeToString(byteArray, Base64.NO_WRAP)));
+            appendMessageToSend(new APITypes.SendMessage(null, Base64.encodeToString(byteArray, Base64.NO_WRAP)));
 
             sessionViewModel.addUserScreenshot(screenshot);
         }
@@ -166,7 +166,7 @@ public class SessionController {
         // Whitespace-only messages are neither stored nor sent.
         if (msg.trim().length()==0) { return; }
         sessionModel.addUserChatMessage(msg);
-        appendMessagetoSend(new APITypes.SendMessage(msg, null));
+        appendMessageToSend(new APITypes.SendMessage(msg, null));
     }
 
     private boolean ceaseMonitoring() {

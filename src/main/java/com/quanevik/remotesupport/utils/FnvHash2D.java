@@ -28,65 +28,65 @@ public class FnvHash2D {
         final long fnvPrime = 0x1000193L;
         long hash = 0x811C9DC5L;
 
-        final int wiplus1 = x + areaWidth;
-        final int wplus1 = wiplus1 - 1;
-        final int hiplus1 = y + areaHeight;
+        final int colEnd = x + areaWidth;
+        final int lastCol = colEnd - 1;
+        final int rowEnd = y + areaHeight;
         // If either side is under 6, every pixel is hashed row by row. A zero width or height
         // returns the offset basis unchanged.
         if (areaWidth < 6 || areaHeight < 6) {
-            for (int row = y; row < hiplus1; row++) {
-                for (int col = x; col < wiplus1; col++) {
+            for (int row = y; row < rowEnd; row++) {
+                for (int col = x; col < colEnd; col++) {
                     hash = (hash ^ getPixel(bitmapPixels, col, row, bitmapRowWidth)) * fnvPrime;
                 }
             }
             return hash;
         }
-        final int hplus1 = hiplus1 - 1;
-        final int hplus2 = hiplus1 - 2;
-        final int hplus3 = hiplus1 - 3;
+        final int lastRow = rowEnd - 1;
+        final int secondLastRow = rowEnd - 2;
+        final int thirdLastRow = rowEnd - 3;
 
-        final int wplus2 = wiplus1 - 2;
-        final int wplus3 = wiplus1 - 3;
+        final int secondLastCol = colEnd - 2;
+        final int thirdLastCol = colEnd - 3;
 
         // Top and bottom bands: the outer rows take every pixel, the second rows take columns
         // divisible by 3, and the third rows take even columns. The last column is always read.
         // The tests use the absolute col, so x changes which pixels are read.
-        for (int col = x; col < wiplus1; col++) {
+        for (int col = x; col < colEnd; col++) {
             hash = (hash ^ getPixel(bitmapPixels, col, y, bitmapRowWidth)) * fnvPrime;
-            if (col % 3 == 0 || col == wplus1) {
+            if (col % 3 == 0 || col == lastCol) {
                 hash = (hash ^ getPixel(bitmapPixels, col, y + 1, bitmapRowWidth)) * fnvPrime;
             }
-            if (col % 2 == 0 || col == wplus1) {
+            if (col % 2 == 0 || col == lastCol) {
                 hash = (hash ^ getPixel(bitmapPixels, col, y + 2, bitmapRowWidth)) * fnvPrime;
             }
-            hash = (hash ^ getPixel(bitmapPixels, col, hplus1, bitmapRowWidth)) * fnvPrime;
-            if (col % 3 == 0 || col == wplus1) {
-                hash = (hash ^ getPixel(bitmapPixels, col, hplus2, bitmapRowWidth)) * fnvPrime;
+            hash = (hash ^ getPixel(bitmapPixels, col, lastRow, bitmapRowWidth)) * fnvPrime;
+            if (col % 3 == 0 || col == lastCol) {
+                hash = (hash ^ getPixel(bitmapPixels, col, secondLastRow, bitmapRowWidth)) * fnvPrime;
             }
-            if (col % 2 == 0 || col == wplus1) {
-                hash = (hash ^ getPixel(bitmapPixels, col, hplus3, bitmapRowWidth)) * fnvPrime;
+            if (col % 2 == 0 || col == lastCol) {
+                hash = (hash ^ getPixel(bitmapPixels, col, thirdLastRow, bitmapRowWidth)) * fnvPrime;
             }
         }
         // Left and right bands over the rows between those bands, using the same pattern keyed on
         // the absolute row.
-        for (int row = y + 3; row < hplus3; row++) {
+        for (int row = y + 3; row < thirdLastRow; row++) {
             hash = (hash ^ getPixel(bitmapPixels, x, row, bitmapRowWidth)) * fnvPrime;
-            if (row % 3 == 0 || row == hplus3 - 1) {
+            if (row % 3 == 0 || row == thirdLastRow - 1) {
                 hash = (hash ^ getPixel(bitmapPixels, x + 1, row, bitmapRowWidth)) * fnvPrime;
             }
-            if (row % 2 == 0 || row == hplus3 - 1) {
+            if (row % 2 == 0 || row == thirdLastRow - 1) {
                 hash = (hash ^ getPixel(bitmapPixels, x + 2, row, bitmapRowWidth)) * fnvPrime;
             }
-            hash = (hash ^ getPixel(bitmapPixels, wplus1, row, bitmapRowWidth)) * fnvPrime;
-            if (row % 3 == 0 || row == hplus3 - 1) {
-                hash = (hash ^ getPixel(bitmapPixels, wplus2, row, bitmapRowWidth)) * fnvPrime;
+            hash = (hash ^ getPixel(bitmapPixels, lastCol, row, bitmapRowWidth)) * fnvPrime;
+            if (row % 3 == 0 || row == thirdLastRow - 1) {
+                hash = (hash ^ getPixel(bitmapPixels, secondLastCol, row, bitmapRowWidth)) * fnvPrime;
             }
-            if (row % 2 == 0 || row == hplus3 - 1) {
-                hash = (hash ^ getPixel(bitmapPixels, wplus3, row, bitmapRowWidth)) * fnvPrime;
+            if (row % 2 == 0 || row == thirdLastRow - 1) {
+                hash = (hash ^ getPixel(bitmapPixels, thirdLastCol, row, bitmapRowWidth)) * fnvPrime;
             }
         }
         int idx = 0;
-        for (int row = y + 3; row < hplus3; row++) {
+        for (int row = y + 3; row < thirdLastRow; row++) {
                 // Parity uses the absolute row, while idx counts interior rows from 0.
                 if (row % 2 == 0) {
                     // skip 3
@@ -95,7 +95,7 @@ public class FnvHash2D {
                     // before x + 3 are stepped over without being read. With offset 0 the hashed
                     // columns are x+3, x+5, x+6, x+9, x+11, x+12, and so on.
                     for (int col = x + startsBounded[idx % startsBoundedlen] - 7;
-                         col < wplus3;
+                         col < thirdLastCol;
                          col += STEP_PATTERN[patternIdx]) {
                         if (col >= x + 3) {
                             hash = (hash ^ getPixel(bitmapPixels, col, row, bitmapRowWidth)) * fnvPrime;
@@ -108,7 +108,7 @@ public class FnvHash2D {
                 } else {
                     // skip 3
                     for (int col = x + startsBounded[idx % startsBoundedlen] + 3;
-                         col < wplus3;
+                         col < thirdLastCol;
                          col += 6) {
                         // Odd rows read one pixel every 6 columns from x + offset + 3. Offset 3
                         // gives x+6, x+12, and so on.
