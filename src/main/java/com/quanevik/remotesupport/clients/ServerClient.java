@@ -89,8 +89,8 @@ public class ServerClient {
     }
 
     public void getStatus(GenericTypes.SingleParameterInterface<APITypes.SessionStatus> completion) {
-        // 20000 ms doubles the default 10 s timeout for this call.
-        NetworkUtils.doJSONPost(buildQuery("status"), 20000, APITypes.SessionStatus.class, (result, error) -> {
+        // LONG_TIMEOUT doubles the default 10 s timeout for this call.
+        NetworkUtils.doJSONPost(buildQuery("status"), NetworkUtils.LONG_TIMEOUT, APITypes.SessionStatus.class, (result, error) -> {
             completion.func(result);
         });
     }

@@ -317,7 +317,7 @@ public class SessionController {
             } else if (response!=null) {
                 // queuePasswordIncorrect is true only when a non-empty password was already sent.
                 // That lets the prompt tell a wrong password from a missing one.
-                if (response.errorCode == 1) {
+                if (response.errorCode == APITypes.APIErrorCode.ERROR_QUEUE_PASSWORD) {
                     // Requires queue password
                     sessionModel.queuePasswordIncorrect =
                             sessionModel.queuePassword!=null && sessionModel.queuePassword.length()>0;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class PrefManager {
-    private final int PRIVATE_MODE = 0;
+    private final int PRIVATE_MODE = Context.MODE_PRIVATE;
     public static final String PREFS_NAME = "group.com.quanevik";
     private final SharedPreferences pref;
     private final SharedPreferences.Editor editor;
