@@ -116,8 +116,7 @@ public class ServerClient {
 
         APITypes.SendMessages messagesPacket = new APITypes.SendMessages(messages);
         NetworkUtils.doJSONPost(buildQuery("chat/put"), messagesPacket, APITypes.APIResponse.class, (result, error) -> {
-            APITypes.APIResponse response = result;
-            if (response != null && response.success) {
+            if (result != null && result.success) {
                 completion.func(true);
             } else {
                 completion.func(false);

@@ -95,8 +95,7 @@ public class NotificationUtils {
             NotificationChannel channel2 = new NotificationChannel(NOTIFICATION_MESSAGES_CHANNEL_ID, name2, importance2);
             channel2.setDescription(description2);
             channel2.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            NotificationManager notificationManager2 = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager2.createNotificationChannel(channel2);
+            notificationManager.createNotificationChannel(channel2);
         }
     }
 

@@ -125,11 +125,11 @@ public class APITypes {
 
     public static class SessionStatus {
         public final Boolean launched = false;
-        final Boolean connected = launched;// connected - Boolean
-        final Boolean ended = connected; // ended - Boolean
+        final Boolean connected = false;
+        final Boolean ended = false;
         Boolean techIsTyping;
         public Message[] newChatMessages;
-        final Boolean queuePasswordRequired = ended; //queuePasswordRequired - Boolean
+        final Boolean queuePasswordRequired = false;
         public Boolean showScreenRecordingPrompt;
         public Integer suggestedDelayMS;
         public Integer jpegLevel;
