@@ -9,11 +9,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.quanevik.remotesupport.model.CaptureSettings;
 import com.quanevik.remotesupport.model.Session;
+import com.quanevik.remotesupport.model.SessionController;
 import com.quanevik.remotesupport.model.SessionViewModel;
 import com.quanevik.remotesupport.utils.PrefManager;
 import com.quanevik.supportserver.SupportServer;
@@ -35,6 +37,7 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -78,6 +81,33 @@ public abstract class AppTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
+		// The polls that are due by now have run: those that come later in a session's queue wait for them
+		for (Activity activity : controllers.keySet()) {
+			if (activity instanceof InSessionActivity)
+				pollsOf((InSessionActivity) activity).submit(() -> {}).get();
+		}
+		// Requests run one after another: once one sent now is answered, those still out were too
+		boolean[] answered = {false};
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... nothing) {
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void nothing) {
+				answered[0] = true;
+			}
+		}.execute();
+		waitFor("the requests still out", () -> answered[0]);
+	}
+
+	private static ExecutorService pollsOf(InSessionActivity activity) throws Exception {
+		Field controller = InSessionActivity.class.getDeclaredField("sessionController");
+		controller.setAccessible(true);
+		Field queue = SessionController.class.getDeclaredField("monitorQueue");
+		queue.setAccessible(true);
+		return (ExecutorService) queue.get(controller.get(activity));
 	}
 
 	/** Sets the app's process-wide state back to what a new process starts with. */
